@@ -95,7 +95,7 @@ object CheckDeleted extends App {
   // A document counts as deleted when the search returns no match for its id
   private def isDocDeleted(id: String): Try[Boolean] = {
     Try {
-      val url = s"https://search.bvsalud.org/global-literature-on-novel-coronavirus-2019-ncov/?output=xml&lang=en&from=0&sort=&format=summary&count=1&fb=&page=1&skfp=&index=tw&q=id%3A$id"
+      val url = s"${ServerUrls.COVID19}?output=xml&lang=en&from=0&sort=&format=summary&count=1&fb=&page=1&skfp=&index=tw&q=id%3A$id"
       val response = Http(url).asString
 
       if (response.isSuccess) {

@@ -128,5 +128,5 @@ object CopyStylesheet {
   }
 
   // Replaces line breaks with a single space
-  private def replaceNewLine(in: String): String = in.replaceAll("\n|\n\r|\r\n", " ")
+  private def replaceNewLine(in: String): String = in.replaceAll("\n\r|\r\n|\n", " ")
 }

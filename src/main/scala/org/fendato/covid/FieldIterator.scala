@@ -22,7 +22,7 @@ class FieldIterator(query: String,
    */
   private val last: Int = getTotal.getOrElse(0) match {
     case tot if tot > 0 => tot - 1
-    case _ => 0
+    case _ => -1
   }
   private var curPos: Int = 0
   /**
@@ -34,7 +34,7 @@ class FieldIterator(query: String,
   private def getTotal: Option[Int] = {
     import scalaj.http._
     // count=0 asks the service only for the total, which is read from the numFound attribute.
-    val url = s"https://search.bvsalud.org/global-literature-on-novel-coronavirus-2019-ncov/?output=xml&lang=en&from=0&sort=&format=summary&count=0&fb=&page=1&skfp=&index=tw&q=$query"
+    val url = s"${ServerUrls.COVID19}?output=xml&lang=en&from=0&sort=&format=summary&count=0&fb=&page=1&skfp=&index=tw&q=$query"
 
     val response: HttpResponse[String] = Http(url)
       .timeout(connTimeoutMs = 1000, readTimeoutMs = 5000)
@@ -83,7 +83,7 @@ class FieldIterator(query: String,
       (cPos % blockSize) match {
         case 0 =>   // cPos must be a multiple of blockSize
           // The from parameter is one-based while cPos is zero-based, hence the +1.
-          val url = s"https://search.bvsalud.org/global-literature-on-novel-coronavirus-2019-ncov/?output=xml&lang=en&from=${cPos + 1}&sort=&format=summary&count=$blockSize&fb=&page=1&skfp=&index=tw&q=$query"
+          val url = s"${ServerUrls.COVID19}?output=xml&lang=en&from=${cPos + 1}&sort=&format=summary&count=$blockSize&fb=&page=1&skfp=&index=tw&q=$query"
 println(s"url=$url")
           Try {
             import scalaj.http._
@@ -170,7 +170,7 @@ println(s"url=$url")
   override def hasNext: Boolean = (buffer match {
     case None => false
     case Some(_) => true
-  }) && (last > 0) && (curPos <= last)
+  }) && (last >= 0) && (curPos <= last)
 
   override def next(): Field = {
     if (!hasNext) new NoSuchElementException()

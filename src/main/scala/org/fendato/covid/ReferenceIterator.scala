@@ -25,11 +25,11 @@ class ReferenceIterator(query: String) extends Iterator[Reference] {
 
   /**
    * Index of the final record, fixed once at construction; e.g. 2500 hits give 2499. A failed
-   * request or no hits gives 0.
+   * request or no hits gives -1.
    */
   private val last: Int = {
     val total: Int = getTotal.getOrElse(0)
-    if (total > 0) total - 1 else 0
+    if (total > 0) total - 1 else -1
   }
 
   private var curPos: Int = 0       // Current position
@@ -41,7 +41,7 @@ class ReferenceIterator(query: String) extends Iterator[Reference] {
     import scalaj.http._
 
     // count=0 asks only for the hit total, read from the numFound attribute.
-    val url = "https://search.bvsalud.org/global-literature-on-novel-coronavirus-2019-ncov/?output=xml&lang=en&from=0&sort=&format=summary&count=0&fb=&page=1&skfp=&index=tw&q=" + query
+    val url = ServerUrls.COVID19 + "?output=xml&lang=en&from=0&sort=&format=summary&count=0&fb=&page=1&skfp=&index=tw&q=" + query
     val response: HttpResponse[String] = Http(url).timeout(1000, 5000).asString
 
     if (response.isSuccess) {
@@ -88,7 +88,7 @@ class ReferenceIterator(query: String) extends Iterator[Reference] {
         Left(new Exception(s"Wrong cPos[$cPos] value"))
       } else {
         // The from parameter is 1-based: cPos 2000 requests records 2001 to 3000.
-        val url = "https://search.bvsalud.org/global-literature-on-novel-coronavirus-2019-ncov/?output=xml&lang=en&from=" +
+        val url = ServerUrls.COVID19 + "?output=xml&lang=en&from=" +
           (cPos + 1) + "&sort=&format=summary&count=" + blockSize + "&fb=&page=1&skfp=&index=tw&q=" + query
 
         // Both a non-success status and a thrown exception trigger a retry, five attempts in all.
@@ -168,7 +168,7 @@ class ReferenceIterator(query: String) extends Iterator[Reference] {
 
   override def hasNext: Boolean = {
     // A failed block load sets buffer to None, which ends iteration.
-    buffer.isDefined && (last > 0) && (curPos <= last)
+    buffer.isDefined && (last >= 0) && (curPos <= last)
   }
 
   override def next(): Reference = {
