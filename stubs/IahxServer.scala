@@ -64,8 +64,8 @@ object IahxServer extends App {
         val parser = new QueryParser(Version.LUCENE_40, "id", analyzer)
         parser.setAllowLeadingWildcard(true)
         val hits = searcher.search(parser.parse(params("q")), math.max(docs.size, 1)).scoreDocs.map(_.doc).sorted
-        val start = math.max(params.getOrElse("from", "1").toInt - 1, 0)
-        val found = hits.slice(start, start + params.getOrElse("count", "10").toInt).map(docs(_)).mkString
+        val start = math.max(params("from").toInt - 1, 0)
+        val found = hits.slice(start, start + params("count").toInt).map(docs(_)).mkString
         s"""<response><result name="response" numFound="${hits.length}" start="$start">$found</result></response>"""
       } match {
         case Success(xml) => ("200 OK", xml)

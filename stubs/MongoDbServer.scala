@@ -14,7 +14,8 @@ object MongoDbServer extends App {
 
   if (args.length != 1 || !args(0).startsWith("-port=")) usage()
 
-  new MongoServer(new MemoryBackend()).bind("127.0.0.1", args(0).substring(6).toInt)
-  println(s"MongoDB stand-in listening on 127.0.0.1:${args(0).substring(6)}")
+  val port: Int = args(0).substring(6).toInt
+  new MongoServer(new MemoryBackend()).bind("127.0.0.1", port)
+  println(s"MongoDB stand-in listening on 127.0.0.1:$port")
   Thread.currentThread().join()
 }
