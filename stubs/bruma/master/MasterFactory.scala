@@ -47,13 +47,14 @@ class Master(path: String) {
   private def record(pointer: Int): Record = {
     val pos = (math.abs(Math.floorDiv(pointer, 2048)) - 1) * 512L + (Math.floorMod(pointer, 2048) & 511)
     val rec = read(mst, pos, read(mst, pos, 18).getShort(4) & 0xFFFF)
-    val base = rec.getShort(12) & 0xFFFF
-    val fields = (0 until (rec.getShort(14) & 0xFFFF)).map { dir =>
+    def short(at: Int): Int = rec.getShort(at) & 0xFFFF
+    // Leader: MFN, MFRL, MFBWB, MFBWP, BASE (12), NVF (14), STATUS (16); then TAG, POS, LEN a field
+    val fields = (0 until short(14)).map { dir =>
       val entry = 18 + dir * 6
-      new Field(rec.getShort(entry) & 0xFFFF, new String(rec.array, base + (rec.getShort(entry + 2) & 0xFFFF),
-        rec.getShort(entry + 4) & 0xFFFF, StandardCharsets.ISO_8859_1))
+      new Field(short(entry), new String(rec.array, short(12) + short(entry + 2), short(entry + 4),
+        StandardCharsets.ISO_8859_1))
     }
-    new Record(rec.getShort(16) == 0, fields)
+    new Record(short(16) == 0, fields)
   }
 
   // In MFN order, without the physically deleted (-1, 0) and inexistent (0, 0) ones
