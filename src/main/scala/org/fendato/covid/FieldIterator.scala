@@ -62,8 +62,9 @@ class FieldIterator(query: String,
     */
   private def loadBuffer(cPos: Int,
                          times: Int = 0): Either[Throwable,Seq[Field]] = {
-    // After five empty results for the same position the whole block is skipped, and the next
-    // block starts with a fresh attempt count.
+    // After five empty results for the same position the whole block is skipped: curPos moves to
+    // the next block, which starts with a fresh attempt count, and a skip past the last element
+    // fails the load.
     if (times < 5) {
       loadXml(cPos).flatMap(parseBuffer).flatMap {
         fields =>
@@ -72,7 +73,9 @@ class FieldIterator(query: String,
       }
     } else {
       println(s"ERROR: fatal error loading buffer cPos=$cPos")
-      loadBuffer(cPos + blockSize, 0)    // skipping elements ...
+      curPos = cPos + blockSize    // skipping elements ...
+      if (curPos > last) Left(new Exception(s"No elements after cPos=$cPos"))
+      else loadBuffer(curPos, 0)
     }
   }
 
@@ -173,7 +176,7 @@ println(s"url=$url")
   }) && (last >= 0) && (curPos <= last)
 
   override def next(): Field = {
-    if (!hasNext) new NoSuchElementException()
+    if (!hasNext) throw new NoSuchElementException()
 
     (curPos % blockSize) match {
       case 0 => // End of the current buffer. Loads a new one.
@@ -195,8 +198,7 @@ println(s"url=$url")
         curPos += 1
         doc
       case None =>
-        new NoSuchElementException()
-        Field("", Nil)
+        throw new NoSuchElementException()
     }
   }
 }

@@ -56,8 +56,9 @@ object GetField extends App {
         Charset.forName("utf-8"), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
         StandardOpenOption.WRITE)
       val fieldIterator = new FieldIterator(filter, fieldName)
-      // Writes one output line per Field the iterator returns.
-      while (fieldIterator.hasNext) {
+      // Writes one output line per Field the iterator returns. The writer is closed even when a
+      // field or a write fails.
+      try while (fieldIterator.hasNext) {
         val field = fieldIterator.next()
         // Several values share one line, so id "a" with values "x" and "y|z" becomes
         // "a|x//@//y:z".
@@ -65,8 +66,7 @@ object GetField extends App {
         // '|' separates id and values, so it is replaced inside them
         val str = s"${field.id.replace('|', ':')}|${fields.replace('|', ':')}\n"
         writer.write(str)
-      }
-      writer.close()
+      } finally writer.close()
     }
   }
 }

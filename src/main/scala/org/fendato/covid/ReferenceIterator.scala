@@ -71,9 +71,11 @@ class ReferenceIterator(query: String) extends Iterator[Reference] {
         .flatMap(seq => if (seq.nonEmpty) Right(seq) else loadBuffer(cPos, times+1))
     } else {
       println(s"ERROR: fatal error loading buffer cPos=$cPos")
-      // After five empty attempts this block is abandoned and the one blockSize further on is
-      // tried.
-      loadBuffer(cPos+blockSize)    // Skip this block
+      // After five empty attempts this block is abandoned and curPos moves to the one blockSize
+      // further on, which is tried unless it lies past the final record.
+      curPos = cPos+blockSize
+      if (curPos > last) Left(new Exception(s"No records after cPos=$cPos"))
+      else loadBuffer(curPos)    // Skip this block
     }
   }
 
@@ -172,7 +174,7 @@ class ReferenceIterator(query: String) extends Iterator[Reference] {
   }
 
   override def next(): Reference = {
-    if (! hasNext) new NoSuchElementException()
+    if (! hasNext) throw new NoSuchElementException()
 
     // Offset within the current block; 0 means a new block is fetched first, e.g. curPos 3000
     // loads records 3001 to 4000.
@@ -194,8 +196,7 @@ println(s"+++ $curPos")
         val ref = seq(posInBlock)
         curPos += 1
         ref
-      case None => new NoSuchElementException()
-                   Reference("", "", "", "", Seq[String]())
+      case None => throw new NoSuchElementException()
     }
   }
 }

@@ -115,8 +115,8 @@ object SplitPrePrint extends App {
         val authors = Try(record.getFieldList(10)).map(_.asScala).map(_.map(_.getContent)).map(_.mkString("//@//"))
           .getOrElse("")
         // Each line has five '|'-separated columns, for example "db|12|Title|Text|X//@//Y". A
-        // missing database is written as "?".
-        val str = s"$database|$id|$articleTitle|${_abstract}|$authors"
+        // missing database is written as "?", and a '|' inside a value becomes ':'.
+        val str = Seq(database, id, articleTitle, _abstract, authors).map(_.replace('|', ':')).mkString("|")
 
         // The journal title must match an entry exactly, including case and the literal "&amp;". A
         // record with no title field gets "" and goes to published.

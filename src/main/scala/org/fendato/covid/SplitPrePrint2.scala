@@ -57,7 +57,8 @@ object SplitPrePrint2 extends App {
         StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)
       val preIterator = new ReferenceIterator(isPrePrint)
 
-      while (preIterator.hasNext) {
+      // The writer is closed even when a reference or a write fails.
+      try while (preIterator.hasNext) {
         val reference = preIterator.next()
         val authors = reference.authors.mkString("//@//")
         // Every '|' inside a value becomes ':', so each line keeps exactly five columns. For
@@ -66,8 +67,7 @@ object SplitPrePrint2 extends App {
           reference.title.replace('|', ':') + '|' +
           reference.abstractX.replace('|', ':') +  '|' + authors.replace('|', ':') + '\n'
         writer.write(str)
-      }
-      writer.close()
+      } finally writer.close()
     }
   }
 }

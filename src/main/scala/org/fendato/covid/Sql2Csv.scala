@@ -33,6 +33,8 @@ object Sql2Csv extends App {
                                                  StandardOpenOption.TRUNCATE_EXISTING,
                                                  StandardOpenOption.WRITE)
     val format: CSVFormat = CSVFormat.Builder.create().setDelimiter(colSeparator).setTrim(true).build()
+    // The dump's own tuple format: comma-separated, strings in single quotes with backslash escapes
+    val dumpFormat: CSVFormat = CSVFormat.Builder.create().setQuote('\'').setEscape('\\').build()
     val printer: CSVPrinter = new CSVPrinter(writer, format)
     val src = Source.fromFile(inDump, encoding)
     val lines: Iterator[String] = src.getLines()
@@ -46,7 +48,7 @@ object Sql2Csv extends App {
         val line2 = line.substring(34, line.size - 2)
         // Tuples are split on "),(", and each piece is parsed as its own one-line record.
         line2.split("\\),\\(").foreach(x => {
-          processTuple(x, format, printer, flds)
+          processTuple(x, dumpFormat, printer, flds)
           if (total % 1000000 == 0) println(s"+++$total")
           total += 1
         })
@@ -62,8 +64,8 @@ object Sql2Csv extends App {
                            format: CSVFormat,
                            printer: CSVPrinter,
                            fields: Array[Int]): Unit = {
-    // The tuple is split on colSeparator, not on the dump's own comma; only the first record is
-    // kept, and an empty tuple writes no row.
+    // The tuple is parsed in the dump's format; only the first record is kept, and an empty tuple
+    // writes no row.
     val record: Option[CSVRecord] = format.parse(new StringReader(tuple)).asScala.headOption
     val seq: Seq[String] = record match  {
       case Some(rec) => fields.foldLeft[Seq[String]](Seq[String]())((seq, fld) => {
@@ -72,7 +74,8 @@ object Sql2Csv extends App {
         val recFld: String = rec.get(fld)
         // Surrounding single quotes are dropped only when the value holds no separator, e.g. 'abc'
         // becomes abc.
-        val recFld1 = if ((recFld.headOption.getOrElse(' ') == '\'') && (!recFld.contains(colSeparator)))
+        val recFld1 = if ((recFld.length > 1) && (recFld.head == '\'') && (recFld.last == '\'') &&
+                          (!recFld.contains(colSeparator)))
                         recFld.substring(1, recFld.size - 1)
                       else recFld
         seq :+ recFld1

@@ -57,8 +57,10 @@ class FileJobsTest {
 
   @Test def sql2CsvExtractsColumnsOfPredicationInserts(): Unit = {
     val in = write("dump.sql", "INSERT INTO `OTHER` VALUES (9,'z',9,'z');\n" +
-      "INSERT INTO `PREDICATION` VALUES (1,'a',2,'x y'),(2,'b',3,'w'),(3,'c',4,'v');\n")
+      "INSERT INTO `PREDICATION` VALUES (1,'a',2,'x y'),(2,'b, c',3,'it\\'s'),(3,'c',4,'v');\n")
     Sql2Csv.main(Array(s"-inDump=$in", s"-outCsv=$dir/out.csv", "-fields=3,1"))
-    assertEquals("x y,a\r\nw,b\r\nv,c\r\n", read("out.csv"))
+    assertEquals("x y,a\r\nit's,\"b, c\"\r\nv,c\r\n", read("out.csv"))
+    Sql2Csv.main(Array(s"-inDump=$in", s"-outCsv=$dir/out.csv", "-fields=3,1", "-colSeparator=;"))
+    assertEquals("x y;a\r\nit's;b, c\r\nv;c\r\n", read("out.csv"))
   }
 }

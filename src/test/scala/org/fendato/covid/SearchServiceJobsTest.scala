@@ -1,9 +1,11 @@
 package org.fendato.covid
 
 import java.io.{ByteArrayOutputStream, File}
-import java.net.{InetAddress, ServerSocket}
+import java.net.{InetAddress, InetSocketAddress, ServerSocket}
+import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 
+import com.sun.net.httpserver.HttpServer
 import de.bwaldvogel.mongo.MongoServer
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import org.bson.BsonDocument
@@ -52,6 +54,41 @@ class SearchServiceJobsTest {
     assertEquals("d1|Silva, J//@//Lee, K\nd2|Souza, M\nd3|Ramos, A\n", read("au.txt"))
     GetField.main(Array("-fieldName=ab", s"-outDir=$dir", "-filter=id:d2"))
     assertEquals("d2|Abstract:d2\n", read("ab.txt"))
+  }
+
+  // Runs the tools against a service of 1002 documents whose first block of 1000 comes back empty
+  private def withSkippedBlock(run: => Unit): Unit = {
+    val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 0)
+    server.createContext("/", exchange => {
+      val docs = if (!exchange.getRequestURI.getRawQuery.contains("&from=1001&")) "" else Seq("e1", "e2").map(id =>
+        s"""<doc><str name="id">$id</str><arr name="db"><str>DB</str></arr><arr name="ti"><str>T$id</str></arr></doc>""").mkString
+      val body = s"""<response><result name="response" numFound="1002">$docs</result></response>""".getBytes(UTF_8)
+      exchange.sendResponseHeaders(200, body.length)
+      exchange.getResponseBody.write(body)
+      exchange.close()
+    })
+    server.start()
+    System.setProperty("covid19.url", s"http://127.0.0.1:${server.getAddress.getPort}/")
+    try run finally {
+      System.setProperty("covid19.url", url)
+      server.stop(0)
+    }
+  }
+
+  @Test def iteratorsSkipAnEmptyBlockAndStopAtTheEnd(): Unit = {
+    withSkippedBlock {
+      GetField.main(Array("-fieldName=ti", s"-outDir=$dir"))
+      SplitPrePrint2.main(Array(s"-outDir=$dir"))
+    }
+    assertEquals("e1|Te1\ne2|Te2\n", read("ti.txt"))
+    assertEquals("DB|e1|Te1||\nDB|e2|Te2||\n", read("printed.txt"))
+
+    val fields = new FieldIterator("id:d1", "au")
+    val references = new ReferenceIterator(true)
+    assertEquals(Seq("d1"), fields.toSeq.map(_.id))
+    assertEquals(Seq("d2"), references.toSeq.map(_.id))
+    assertThrows(classOf[NoSuchElementException], () => fields.next())
+    assertThrows(classOf[NoSuchElementException], () => references.next())
   }
 
   @Test def splitPrePrint2SplitsPreprintsFromPrinted(): Unit = {

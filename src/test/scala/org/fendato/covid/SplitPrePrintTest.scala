@@ -31,7 +31,7 @@ class SplitPrePrintTest {
     val authors = Seq(10 -> "Silva, J", 10 -> "São, M")
     val records = Seq(
       record(1, 0, Seq(2 -> "1", 4 -> "MEDLINE", 12 -> "Preprint", 30 -> "medRxiv") ++ authors: _*),
-      record(2, 0, Seq(2 -> "2", 12 -> "Published", 30 -> "The Lancet", 83 -> "Abstract") ++ authors: _*),
+      record(2, 0, Seq(2 -> "2", 12 -> "Published", 30 -> "The Lancet", 83 -> "Abs|tract") ++ authors: _*),
       record(3, 0, Seq(2 -> "3", 4 -> "MEDLINE", 30 -> "medRxiv") ++ authors: _*),
       record(5, 1, Seq(2 -> "5", 4 -> "MEDLINE", 12 -> "Deleted", 30 -> "bioRxiv") ++ authors: _*))
     // The control record takes the first 64 bytes; the records follow one after the other.
@@ -49,6 +49,6 @@ class SplitPrePrintTest {
 
     SplitPrePrint.main(Array(s"-inMst=$dir/covid.mst", s"-outDir=$dir"))
     assertEquals("MEDLINE|1|Preprint||Silva, J//@//São, M\n", Files.readString(new File(dir, "preprints.txt").toPath))
-    assertEquals("?|2|Published|Abstract|Silva, J//@//São, M\n", Files.readString(new File(dir, "published.txt").toPath))
+    assertEquals("?|2|Published|Abs:tract|Silva, J//@//São, M\n", Files.readString(new File(dir, "published.txt").toPath))
   }
 }
