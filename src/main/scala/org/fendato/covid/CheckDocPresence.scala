@@ -93,7 +93,7 @@ object CheckDocPresence extends App {
     val query =  new TermQuery(new Term("id", nId))
     // Only the best hit is fetched, so with several matching docs only the first is compared.
     val topDocs: TopDocs = searcher.search(query, 1)
-    val msg: Any = topDocs.totalHits match {
+    val msg: String = topDocs.totalHits match {
       case 0 => s"$id|$nId|Not found"
       case _ =>
         val doc: Int = topDocs.scoreDocs.head.doc

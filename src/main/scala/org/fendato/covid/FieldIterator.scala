@@ -194,7 +194,7 @@ println(s"url=$url")
     buffer match {
       case Some(buf) =>
         // For example, curPos 2345 reads element 345 of the block that starts at 2000.
-        val doc = buf((curPos % blockSize).toInt)
+        val doc = buf(curPos % blockSize)
         curPos += 1
         doc
       case None =>
